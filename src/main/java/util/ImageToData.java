@@ -1,0 +1,52 @@
+package util;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.measure.ResultsTable;
+import ij.plugin.PlugIn;
+
+/**
+ * Converts an image into data: for each column, the position of the darkest pixel
+ *
+ */
+public class ImageToData implements PlugIn {
+
+	public void run(String arg) {
+		
+		ImagePlus imp=WindowManager.getCurrentImage();
+
+		ij.gui.GenericDialog dialog = new ij.gui.GenericDialog("Conversion Parameters");
+		dialog.addNumericField("y axis units (per pixel)", 1.0, 0);
+		dialog.addNumericField("x axis units (per pixel)", 1.0, 0);
+		dialog.showDialog();
+
+		double yUnits = dialog.getNextNumber();
+		double xUnits=dialog.getNextNumber();
+
+		ResultsTable table= new ResultsTable();
+
+		for(int xPos=0; xPos<imp.getWidth();xPos++){
+
+			double min=255;
+			int bestyPos=0;
+			
+			// The loop stops above yPos 0, so the top row is never checked. A column with no pixel
+			// below 255 reports yPos 0.
+			for (int yPos=imp.getHeight()-1; yPos>0;yPos--){
+				if(imp.getPixel(xPos, yPos)[0]<min){
+					min=imp.getPixel(xPos, yPos)[0];
+					bestyPos=yPos;
+				}				
+			}
+			
+			table.setValue("x", xPos, xPos*xUnits);
+			// The value is negated because image rows increase downward, so darker points lower in
+			// the image plot lower.
+			table.setValue("y", xPos, -1*bestyPos*yUnits);
+			
+		}
+		table.show("converted image Data");
+	}
+
+
+}
