@@ -312,7 +312,7 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 				// 43.
 				distZ.setValue(A_title, a*bins + b,A_start + a*(A_end - A_start)/bins + (A_end - A_start)/(2*bins));
 				distZ.setValue(B_title, a*bins + b,B_start + b*(B_end - B_start)/bins + (B_end - B_start)/(2*bins));
-				distZ.setValue("Z", a*bins + b, distribution[a][b]/norm);
+				distZ.setValue("Z", a*bins + b, distribution[a][b]);
 			}
 		}
 	}

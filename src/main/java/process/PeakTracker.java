@@ -147,7 +147,7 @@ public class PeakTracker implements PlugIn, DialogListener {
 			}
 		}
 		// The last run has no following change of trajectory, so it is checked after the loop.
-		if (table.getCounter ()-1-traj_start < maxDifference [8]) {
+		if (table.getCounter ()-traj_start < maxDifference [8]) {
 			for (int i=traj_start; i<table.getCounter (); i++) {
 				deleteRows.add (i); 
 			}

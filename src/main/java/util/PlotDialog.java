@@ -70,8 +70,6 @@ public class PlotDialog extends ij.gui.GenericDialog implements DialogListener {
 				xs[i+1]=table.getValue("x2", i/2);
 			}
 			
-			// pos[1] is exclusive in copyOfRange, so with a group column the last matching row is
-			// left out.
 			return Arrays.copyOfRange(xs, pos[0]*2, pos[1]*2);
 		}
 		else{
@@ -113,13 +111,13 @@ public class PlotDialog extends ij.gui.GenericDialog implements DialogListener {
 
 			pos[0]=-1;
 			pos[1]=-1;
-			// The scan starts at row 1, so row 0 can never begin a group. If nothing matches, both
-			// bounds stay -1 and the copy ranges fail.
-			for (int i=1;i<table.getCounter();i++){
+			// pos[1] is one past the last matching row, as copyOfRange takes it. If nothing matches,
+			// both bounds stay -1 and the copy ranges fail.
+			for (int i=0;i<table.getCounter();i++){
 				if(group_num[i] == groupSelection){
 					if(pos[0]==-1)
 						pos[0]=i;
-					pos[1]=i;
+					pos[1]=i+1;
 				}
 			}
 		}
