@@ -1,0 +1,147 @@
+package changePoint;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ij.measure.ResultsTable;
+
+import java.awt.AWTEvent;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Panel;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ContainerEvent;
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import support.ImageJRun;
+import table.ResultsTableUtil;
+
+public class Segment_DistributionTest {
+
+	private static final String[] SEGMENT = {"x1", "x2", "B", "B_sigma"};
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void closeWindows() {
+		ImageJRun.closeAll();
+	}
+
+	private static double[] column(String title, String column) {
+		ResultsTable table = ResultsTableUtil.getResultsTable(title);
+		return table.getColumnAsDoubles(table.getColumnIndex(column));
+	}
+
+	/** X rates 9, 21 and 45 (outside 0..40) over 2 s each, against one Y rate of 31. */
+	private static void showSegments(String options) throws Exception {
+		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0, 2, 4}, new double[] {2, 4, 6},
+				new double[] {9, 21, 45}, new double[] {2, 2, 2}), "xa");
+		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0}, new double[] {6},
+				new double[] {31}, new double[] {3}), "yb");
+		ImageJRun.plugin("changePoint.Segment_Distribution", "x_data=xa start=0 end=40 title=lead "
+				+ "y_data=yb start_0=0 end_0=60 title_0=lag bins=10 integration=0.5 " + options);
+	}
+
+	@Test
+	public void densityTimesBinAreaSumsToOne() throws Exception {
+		showSegments("");
+		double[] z = column("ZDist", "Z");
+		assertEquals(100, z.length);
+		double sum = 0;
+		for (double value : z)
+			sum += value;
+		// bins of 4 by 6
+		assertEquals(1, sum * 24, 1e-9);
+		// row 21 is X bin 2 and Y bin 1: Y varies fastest
+		assertEquals(10, column("ZDist", "lead")[21], 0);
+		assertEquals(9, column("ZDist", "lag")[21], 0);
+		assertArrayEquals(new double[] {9, 21, 45}, column("scatter points", "A"), 0);
+		assertArrayEquals(new double[] {31, 31, 31}, column("scatter points", "B"), 0);
+	}
+
+	@Test
+	public void histogramCountsEachTimeStepAndDropsPointsOutside() throws Exception {
+		showSegments("histogram");
+		double[] z = column("ZDist", "Z");
+		double sum = 0;
+		for (double value : z)
+			sum += value;
+		// four steps of 0.5 s per segment; rate 45 falls outside X's 0..40
+		assertEquals(8, sum, 0);
+		assertEquals(4, z[2 * 10 + 5], 0);
+		assertEquals(4, z[5 * 10 + 5], 0);
+	}
+
+	private static void save(File dir, String name, double[]... columns) throws Exception {
+		ImageJRun.table(SEGMENT, columns).saveAs(new File(dir, name).getPath());
+	}
+
+	/**
+	 * Runs the batch mode on the folder. Macro options cannot fill the path field (a TextField in a
+	 * Panel of the dialog), so it is typed in when the dialog adds that panel, on the plug-in's own
+	 * thread before the dialog reads its fields.
+	 */
+	private static void runBatch(File dir, String options) throws Exception {
+		AWTEventListener typePath = event -> {
+			Component child = ((ContainerEvent) event).getChild();
+			if (event.getID() != ContainerEvent.COMPONENT_ADDED || !(child instanceof Panel))
+				return;
+			Component[] inPanel = ((Panel) child).getComponents();
+			if (inPanel.length == 2 && inPanel[0] instanceof Button
+					&& ((Button) inPanel[0]).getLabel().equals("Input Path"))
+				((TextField) inPanel[1]).setText(dir.getPath());
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(typePath, AWTEvent.CONTAINER_EVENT_MASK);
+		try {
+			ImageJRun.plugin("changePoint.Segment_Distribution", options);
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(typePath);
+		}
+	}
+
+	@Test
+	public void batchModeFindsLagEventsInEveryExperiment() throws Exception {
+		File dir = folder.getRoot();
+		for (String experiment : new String[] {"a_traj", "b_traj"}) {
+			// lead rate 100 (sigma 10) for 2 s
+			save(dir, experiment + "0.xls", new double[] {0}, new double[] {2}, new double[] {100},
+					new double[] {10});
+			// lag rate -300 for 1 s, then -150, which is not below -175
+			save(dir, experiment + "1.xls", new double[] {0, 1}, new double[] {1, 2},
+					new double[] {-300, -150}, new double[] {10, 10});
+		}
+		runBatch(dir, "start=50 end=450 bins=4 integration=0.5 batch lagging");
+		ResultsTable events = ResultsTableUtil.getResultsTable("Lagging-rates");
+		assertEquals(4, events.getCounter());
+		for (int row = 0; row < 4; row++) {
+			assertEquals(200, events.getValue("Lag-rate", row), 1e-9);
+			assertEquals(Math.sqrt(200), events.getValue("Lag-rate-STD", row), 1e-9);
+			assertEquals(row % 2 * 0.5, events.getValue("Time", row), 0);
+		}
+		assertTrue(!events.getStringValue("trajectory", 0).equals(events.getStringValue("trajectory", 2)));
+		// bins 50-150, 150-250, ...: lag rate 200 +- 14 lies in the second
+		assertArrayEquals(new double[] {100, 200, 300, 400}, column("Lagg Distribution", "rate"), 0);
+		double probability = column("Lagg Distribution", "Probability")[1];
+		assertTrue(probability > 0.999);
+		assertEquals(probability / 100, column("Lagg Distribution", "Probability Density")[1], 1e-12);
+	}
+
+	@Test
+	public void batchModeStopsAtAMissingTrajectoryFile() throws Exception {
+		save(folder.getRoot(), "c_traj0.xls", new double[] {0}, new double[] {2}, new double[] {100},
+				new double[] {10});
+		runBatch(folder.getRoot(), "start=50 end=450 bins=4 integration=0.5 batch lagging");
+		assertNull(ResultsTableUtil.getResultsTable("Lagging-rates"));
+		assertNull(ResultsTableUtil.getResultsTable("Lagg Distribution"));
+	}
+}
