@@ -133,7 +133,7 @@ public class histogramBuilder implements PlugIn, DialogListener {
             }
         }
         
-        if (dialog.getNextRadioButton() == "Events") {
+        if ("Events".equals(dialog.getNextRadioButton())) {
             dialog.getComponent(7).setEnabled(false);
             events = true;
         }
