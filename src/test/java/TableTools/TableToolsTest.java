@@ -43,17 +43,11 @@ public class TableToolsTest {
 		return table;
 	}
 
-	/** The column of the table now shown under that title. */
-	private static double[] column(String title, String column) {
-		ResultsTable table = ResultsTableUtil.getResultsTable(title);
-		return table.getColumnAsDoubles(table.getColumnIndex(column));
-	}
-
 	@Test
 	public void addTimeIsSliceTimesSecondsPerFrame() throws Exception {
 		show("t", new String[] {"slice"}, new double[] {1, 4});
 		ImageJRun.plugin("TableTools.Add_time", "table=t seconds=0.5");
-		assertArrayEquals(new double[] {0.5, 2.0}, column("t", "Time"), 1e-9);
+		assertArrayEquals(new double[] {0.5, 2.0}, ImageJRun.column("t", "Time"), 1e-9);
 	}
 
 	@Test
@@ -67,8 +61,8 @@ public class TableToolsTest {
 		show("t1", new String[] {"slice", "x"}, new double[] {1, 2}, new double[] {10, 20});
 		show("t2", new String[] {"slice", "x"}, new double[] {7}, new double[] {70});
 		ImageJRun.plugin("TableTools.Combine_tables", "table_1=t1 table_2=t2 table_name=both");
-		assertArrayEquals(new double[] {1, 2, 7}, column("both", "slice"), 0);
-		assertArrayEquals(new double[] {10, 20, 70}, column("both", "x"), 0);
+		assertArrayEquals(new double[] {1, 2, 7}, ImageJRun.column("both", "slice"), 0);
+		assertArrayEquals(new double[] {10, 20, 70}, ImageJRun.column("both", "x"), 0);
 	}
 
 	@Test
@@ -77,10 +71,10 @@ public class TableToolsTest {
 		show("t", new String[] {"slice", "trajectory", "x", "y"}, new double[] {3, 6, 1},
 				new double[] {1, 1, 2}, new double[] {10, 16, 0}, new double[] {0, 3, 0});
 		ImageJRun.plugin("TableTools.Pad_data", "table=t");
-		assertArrayEquals(new double[] {3, 6, 1, 4, 5}, column("t", "slice"), 0);
-		assertArrayEquals(new double[] {1, 1, 2, 1, 1}, column("t", "trajectory"), 0);
-		assertArrayEquals(new double[] {10, 16, 0, 12, 14}, column("t", "x"), 1e-9);
-		assertArrayEquals(new double[] {0, 3, 0, 1, 2}, column("t", "y"), 1e-9);
+		assertArrayEquals(new double[] {3, 6, 1, 4, 5}, ImageJRun.column("t", "slice"), 0);
+		assertArrayEquals(new double[] {1, 1, 2, 1, 1}, ImageJRun.column("t", "trajectory"), 0);
+		assertArrayEquals(new double[] {10, 16, 0, 12, 14}, ImageJRun.column("t", "x"), 1e-9);
+		assertArrayEquals(new double[] {0, 3, 0, 1, 2}, ImageJRun.column("t", "y"), 1e-9);
 	}
 
 	@Test
@@ -92,10 +86,10 @@ public class TableToolsTest {
 			table.setValue(c, 0, 0);
 		new ResultsTableView(table, "hi");
 		ImageJRun.plugin("TableTools.ToLowerRes", "table=hi");
-		assertArrayEquals(new double[] {2, 15}, column("hi_lowRes", "x"), 1e-9);
-		assertArrayEquals(new double[] {1, 7}, column("hi_lowRes", "slice"), 0);
-		assertArrayEquals(new double[] {1, 2}, column("hi_lowRes", "trajectory"), 0);
-		assertArrayEquals(new double[] {0.5, 3.5}, column("hi_lowRes", "Time"), 1e-9);
+		assertArrayEquals(new double[] {2, 15}, ImageJRun.column("hi_lowRes", "x"), 1e-9);
+		assertArrayEquals(new double[] {1, 7}, ImageJRun.column("hi_lowRes", "slice"), 0);
+		assertArrayEquals(new double[] {1, 2}, ImageJRun.column("hi_lowRes", "trajectory"), 0);
+		assertArrayEquals(new double[] {0.5, 3.5}, ImageJRun.column("hi_lowRes", "Time"), 1e-9);
 		assertNull(ResultsTableUtil.getResultsTable("hi"));
 	}
 
@@ -103,9 +97,9 @@ public class TableToolsTest {
 	public void trajectoryReRelabelsOneTrajectoryOrAll() throws Exception {
 		show("t", new String[] {"trajectory"}, new double[] {1, 2, 1});
 		ImageJRun.plugin("TableTools.TrajectoryRe", "table=t trajectory=1 change=5");
-		assertArrayEquals(new double[] {5, 2, 5}, column("t", "trajectory"), 0);
+		assertArrayEquals(new double[] {5, 2, 5}, ImageJRun.column("t", "trajectory"), 0);
 		ImageJRun.plugin("TableTools.TrajectoryRe", "table=t trajectory=1 all change=9");
-		assertArrayEquals(new double[] {9, 9, 9}, column("t", "trajectory"), 0);
+		assertArrayEquals(new double[] {9, 9, 9}, ImageJRun.column("t", "trajectory"), 0);
 	}
 
 	@Test
@@ -113,8 +107,8 @@ public class TableToolsTest {
 		show("t", STX, new double[] {1, 2, 3}, new double[] {1, 2, 1}, new double[] {1, 2, 3});
 		ImageJRun.plugin("TableTools.Table_manipulation", "table_1=t column_1=x trajectory_1=1 "
 				+ "operation=multiply use_constant constant=3 table_2=t column_2=x new_column column_name=x3");
-		assertArrayEquals(new double[] {3, 0, 9}, column("t", "x3"), 1e-9);
-		assertArrayEquals(new double[] {1, 2, 3}, column("t", "x"), 0);
+		assertArrayEquals(new double[] {3, 0, 9}, ImageJRun.column("t", "x3"), 1e-9);
+		assertArrayEquals(new double[] {1, 2, 3}, ImageJRun.column("t", "x"), 0);
 	}
 
 	@Test
@@ -124,9 +118,9 @@ public class TableToolsTest {
 		show("b", STX, new double[] {2, 3, 4}, new double[] {2, 2, 2}, new double[] {1, 2, 3});
 		ImageJRun.plugin("TableTools.Table_manipulation", "table_1=a column_1=x trajectory_1=1 "
 				+ "operation=subtract table_2=b column_2=x trajectory_2=2 new_trajectory trajectory_number=7");
-		assertArrayEquals(new double[] {10, 20, 30, 19, 28}, column("a", "x"), 1e-9);
-		assertArrayEquals(new double[] {1, 2, 3, 2, 3}, column("a", "slice"), 0);
-		assertArrayEquals(new double[] {1, 1, 1, 7, 7}, column("a", "trajectory"), 0);
+		assertArrayEquals(new double[] {10, 20, 30, 19, 28}, ImageJRun.column("a", "x"), 1e-9);
+		assertArrayEquals(new double[] {1, 2, 3, 2, 3}, ImageJRun.column("a", "slice"), 0);
+		assertArrayEquals(new double[] {1, 1, 1, 7, 7}, ImageJRun.column("a", "trajectory"), 0);
 	}
 
 	@Test
@@ -136,7 +130,7 @@ public class TableToolsTest {
 		// mean over slices 3..4: data 25, background 3.5
 		ImageJRun.plugin("TableTools.Fit_BG", "table_1=bg column_1=x trajectory_1=0 table_2=data "
 				+ "column_2=x trajectory_2=1 from=3 to=4 column_name=BG");
-		assertArrayEquals(new double[] {23.5, 24.5, 25.5}, column("data", "BG"), 1e-9);
+		assertArrayEquals(new double[] {23.5, 24.5, 25.5}, ImageJRun.column("data", "BG"), 1e-9);
 	}
 
 	@Test
@@ -146,7 +140,7 @@ public class TableToolsTest {
 		// background mean 5; run means 12 and 25
 		ImageJRun.plugin("TableTools.Fit_BG", "table_1=bg column_1=x trajectory_1=0 table_2=data "
 				+ "column_2=x column_name=corr batch");
-		assertArrayEquals(new double[] {-1, 2, -5, 4}, column("data", "corr"), 1e-9);
+		assertArrayEquals(new double[] {-1, 2, -5, 4}, ImageJRun.column("data", "corr"), 1e-9);
 	}
 
 	/**
@@ -189,6 +183,6 @@ public class TableToolsTest {
 		user.setDaemon(true);
 		user.start();
 		ImageJRun.run(null, () -> IJ.runPlugIn("TableTools.Fit_BG", ""));
-		assertArrayEquals(new double[] {7, 9, 11, 13}, Arrays.copyOfRange(column("t", "fit"), 4, 8), 1e-3);
+		assertArrayEquals(new double[] {7, 9, 11, 13}, Arrays.copyOfRange(ImageJRun.column("t", "fit"), 4, 8), 1e-3);
 	}
 }

@@ -37,11 +37,6 @@ public class Segment_DistributionTest {
 		ImageJRun.closeAll();
 	}
 
-	private static double[] column(String title, String column) {
-		ResultsTable table = ResultsTableUtil.getResultsTable(title);
-		return table.getColumnAsDoubles(table.getColumnIndex(column));
-	}
-
 	/** X rates 9, 21 and 45 (outside 0..40) over 2 s each, against one Y rate of 31. */
 	private static void showSegments(String options) throws Exception {
 		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0, 2, 4}, new double[] {2, 4, 6},
@@ -55,7 +50,7 @@ public class Segment_DistributionTest {
 	@Test
 	public void densityTimesBinAreaSumsToOne() throws Exception {
 		showSegments("");
-		double[] z = column("ZDist", "Z");
+		double[] z = ImageJRun.column("ZDist", "Z");
 		assertEquals(100, z.length);
 		double sum = 0;
 		for (double value : z)
@@ -63,16 +58,16 @@ public class Segment_DistributionTest {
 		// bins of 4 by 6
 		assertEquals(1, sum * 24, 1e-9);
 		// row 21 is X bin 2 and Y bin 1: Y varies fastest
-		assertEquals(10, column("ZDist", "lead")[21], 0);
-		assertEquals(9, column("ZDist", "lag")[21], 0);
-		assertArrayEquals(new double[] {9, 21, 45}, column("scatter points", "A"), 0);
-		assertArrayEquals(new double[] {31, 31, 31}, column("scatter points", "B"), 0);
+		assertEquals(10, ImageJRun.column("ZDist", "lead")[21], 0);
+		assertEquals(9, ImageJRun.column("ZDist", "lag")[21], 0);
+		assertArrayEquals(new double[] {9, 21, 45}, ImageJRun.column("scatter points", "A"), 0);
+		assertArrayEquals(new double[] {31, 31, 31}, ImageJRun.column("scatter points", "B"), 0);
 	}
 
 	@Test
 	public void histogramCountsEachTimeStepAndDropsPointsOutside() throws Exception {
 		showSegments("histogram");
-		double[] z = column("ZDist", "Z");
+		double[] z = ImageJRun.column("ZDist", "Z");
 		double sum = 0;
 		for (double value : z)
 			sum += value;
@@ -130,10 +125,10 @@ public class Segment_DistributionTest {
 		}
 		assertTrue(!events.getStringValue("trajectory", 0).equals(events.getStringValue("trajectory", 2)));
 		// bins 50-150, 150-250, ...: lag rate 200 +- 14 lies in the second
-		assertArrayEquals(new double[] {100, 200, 300, 400}, column("Lagg Distribution", "rate"), 0);
-		double probability = column("Lagg Distribution", "Probability")[1];
+		assertArrayEquals(new double[] {100, 200, 300, 400}, ImageJRun.column("Lagg Distribution", "rate"), 0);
+		double probability = ImageJRun.column("Lagg Distribution", "Probability")[1];
 		assertTrue(probability > 0.999);
-		assertEquals(probability / 100, column("Lagg Distribution", "Probability Density")[1], 1e-12);
+		assertEquals(probability / 100, ImageJRun.column("Lagg Distribution", "Probability Density")[1], 1e-12);
 	}
 
 	@Test

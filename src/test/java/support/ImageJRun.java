@@ -12,6 +12,8 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import table.ResultsTableUtil;
+
 /**
  * Runs plug-ins as a recorded macro does: on a thread whose name starts with Run$_, where each
  * GenericDialog reads its fields from the macro options. Returns what was printed meanwhile (with
@@ -68,6 +70,12 @@ public class ImageJRun {
 			for (int row = 0; row < values[c].length; row++)
 				table.setValue(columns[c], row, values[c][row]);
 		return table;
+	}
+
+	/** A column of the table now shown under that title. */
+	public static double[] column(String title, String column) {
+		ResultsTable table = ResultsTableUtil.getResultsTable(title);
+		return table.getColumnAsDoubles(table.getColumnIndex(column));
 	}
 
 	/** Closes every open table, image and other window, so that each test starts with none. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.ImageRoi;
-import ij.measure.ResultsTable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,18 +22,13 @@ public class PlugInsTest {
 		ImageJRun.closeAll();
 	}
 
-	private static double[] column(String title, String column) {
-		ResultsTable table = ResultsTableUtil.getResultsTable(title);
-		return table.getColumnAsDoubles(table.getColumnIndex(column));
-	}
-
 	@Test
 	public void barOutlineGivesBothEdgesOfEachBar() throws Exception {
 		new ResultsTableView(ImageJRun.table(new String[] {"x", "y"},
 				new double[] {1, 2, 3}, new double[] {5, 6, 7}), "bars");
 		ImageJRun.plugin("util.Bar_outline", "data=bars x_column=x y_column=y");
-		assertArrayEquals(new double[] {0.5, 1.5, 1.5, 2.5, 2.5, 3.5}, column("Bar Outline Table", "x"), 1e-9);
-		assertArrayEquals(new double[] {5, 5, 6, 6, 7, 7}, column("Bar Outline Table", "y"), 0);
+		assertArrayEquals(new double[] {0.5, 1.5, 1.5, 2.5, 2.5, 3.5}, ImageJRun.column("Bar Outline Table", "x"), 1e-9);
+		assertArrayEquals(new double[] {5, 5, 6, 6, 7, 7}, ImageJRun.column("Bar Outline Table", "y"), 0);
 	}
 
 	@Test
@@ -43,8 +37,8 @@ public class PlugInsTest {
 		// rbg1=Events as a recorded macro gives it
 		ImageJRun.plugin("util.histogramBuilder", "data=tracks rbg1=Events x_column=x bins=2");
 		// range 0..4 in two bins (0,2] and (2,4]: the smallest value opens the range and falls in none
-		assertArrayEquals(new double[] {1, 3}, column("Histogram Table", "x"), 1e-9);
-		assertArrayEquals(new double[] {3, 1}, column("Histogram Table", "Events"), 0);
+		assertArrayEquals(new double[] {1, 3}, ImageJRun.column("Histogram Table", "x"), 1e-9);
+		assertArrayEquals(new double[] {3, 1}, ImageJRun.column("Histogram Table", "Events"), 0);
 		assertFalse(ResultsTableUtil.getResultsTable("Histogram Table").getColumnHeadings().contains("_mean"));
 	}
 
@@ -54,8 +48,8 @@ public class PlugInsTest {
 				new double[] {4, 1, 0, 2, 1}, new double[] {1, 2, 3, 4, 5}), "tracks");
 		ImageJRun.plugin("util.histogramBuilder", "data=tracks rbg1=Mean x_column=x y_column=v bins=2");
 		// bin (0,2] holds v = 2, 4, 5 and bin (2,4] holds v = 1: one value has no deviation
-		assertArrayEquals(new double[] {11 / 3.0, 1}, column("Histogram Table", "v_mean"), 1e-9);
-		assertArrayEquals(new double[] {Math.sqrt(7 / 3.0), Double.NaN}, column("Histogram Table", "v_STD"), 1e-9);
+		assertArrayEquals(new double[] {11 / 3.0, 1}, ImageJRun.column("Histogram Table", "v_mean"), 1e-9);
+		assertArrayEquals(new double[] {Math.sqrt(7 / 3.0), Double.NaN}, ImageJRun.column("Histogram Table", "v_STD"), 1e-9);
 	}
 
 	@Test
@@ -67,8 +61,8 @@ public class PlugInsTest {
 		imp.getProcessor().putPixel(2, 1, 0);
 		imp.show();
 		ImageJRun.plugin("util.ImageToData", "y=2 x=3");
-		assertArrayEquals(new double[] {0, 3, 6}, column("converted image Data", "x"), 0);
-		assertArrayEquals(new double[] {-4, -2, -2}, column("converted image Data", "y"), 0);
+		assertArrayEquals(new double[] {0, 3, 6}, ImageJRun.column("converted image Data", "x"), 0);
+		assertArrayEquals(new double[] {-4, -2, -2}, ImageJRun.column("converted image Data", "y"), 0);
 	}
 
 	@Test
