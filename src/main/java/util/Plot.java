@@ -93,14 +93,14 @@ public class Plot extends JPanel {
 	}
 
 	public void addLinePlot(double[] x, double[] y, int from, int to, Color color, float width, String name) {
-		add(x, y, from, to, color, width, false, name);
+		addDataSet(x, y, from, to, color, width, false, name);
 	}
 
 	public void addScatterPlot(double[] x, double[] y, int from, int to, Color color, float size, String name) {
-		add(x, y, from, to, color, size, true, name);
+		addDataSet(x, y, from, to, color, size, true, name);
 	}
 
-	private void add(double[] x, double[] y, int from, int to, Color color, float width, boolean scatter,
+	private void addDataSet(double[] x, double[] y, int from, int to, Color color, float width, boolean scatter,
 			String name) {
 		DataSet set = new DataSet();
 		set.x = Arrays.copyOfRange(x, from, to);
