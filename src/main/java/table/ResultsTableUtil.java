@@ -50,7 +50,6 @@ public class ResultsTableUtil {
 	 * @return the view of the open table window of that title, or null
 	 */
 	public static ResultsTableView getResultsTableView(String title) {
-		ResultsTable table = getResultsTable(title);
-		return table == null ? null : new ResultsTableView(table, title);
+		return getResultsTable(title) == null ? null : new ResultsTableView(title);
 	}
 }

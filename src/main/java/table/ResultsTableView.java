@@ -14,8 +14,15 @@ public class ResultsTableView {
 	private final String title;
 
 	public ResultsTableView(ResultsTable table, String title) {
-		this.title = title;
+		this(title);
 		ResultsTableUtil.show(table, title);
+	}
+
+	/**
+	 * The view of a table already shown under that title.
+	 */
+	ResultsTableView(String title) {
+		this.title = title;
 	}
 
 	/**
