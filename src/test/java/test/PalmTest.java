@@ -9,15 +9,24 @@ import ij.WindowManager;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.process.ImageProcessor;
+import ij.process.LUT;
 
+import java.io.File;
 import java.util.Random;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import support.ImageJRun;
 
 public class PalmTest {
+
+	@BeforeClass
+	public static void imageJFolder() {
+		// ImageJ takes the folder above its plugins folder for its own: stubs/, with luts/ as in target/
+		System.setProperty("plugins.dir", new File("stubs/luts").getAbsolutePath());
+	}
 
 	@After
 	public void closeWindows() {
@@ -67,5 +76,10 @@ public class PalmTest {
 		for (double[] spot : spots)
 			atSpot |= Math.abs(mx - spot[1] * 10) <= 2 && Math.abs(my - spot[2] * 10) <= 2;
 		assertTrue(mx + " " + my, atSpot);
+		// shown in the Red Hot colours: black at 0, red in the low middle, white at 255
+		LUT lut = ip.getLut();
+		assertEquals(0xff000000, lut.getRGB(0));
+		assertEquals(0xffff0000, lut.getRGB(85));
+		assertEquals(0xffffffff, lut.getRGB(255));
 	}
 }
