@@ -89,7 +89,9 @@ public class Fit_BG implements PlugIn, DialogListener{
 		
 		
 		// Called once before the listener is attached so the fields hold the dialog defaults even
-		// if nothing is edited.
+		// if nothing is edited. Both column choices already hold the first table's columns, so
+		// they are kept with their "x" default.
+		table1name = table2name = tableTitles[0];
 		dialogItemChanged(dialog, null);
 		
 		dialog.addDialogListener(this);
@@ -222,6 +224,7 @@ public class Fit_BG implements PlugIn, DialogListener{
 		} catch(IndexOutOfBoundsException e) {
 			status.close();
 			IJ.showMessage("The background trajectory doesn't contain all slices needed for correction.\nRetry with a complete background file.");
+			return;
 		}
 		
 		ResultsTableUtil.show(ResultsTableUtil.getResultsTable(table2name),table2name);

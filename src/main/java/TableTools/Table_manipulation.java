@@ -90,8 +90,9 @@ public class Table_manipulation implements PlugIn, DialogListener{
 			dialog.getComponent(19).setEnabled(true);
 		}
 			
-		// Calling the listener once before showing reads the initial values into the fields and
-		// refills the column choices for the selected tables.
+		// Calling the listener once before showing reads the initial values into the fields. Both
+		// choices already hold the first table's columns, so they are kept with their "x" default.
+		table1name = table2name = tableTitles[0];
 		dialogItemChanged(dialog, null);
 		dialog.addDialogListener(this);
 		dialog.showDialog();
@@ -99,7 +100,7 @@ public class Table_manipulation implements PlugIn, DialogListener{
 			return;
 		}
 
-		// With a new column, one row holding 0.0 is appended to table 1 so that the column exists;
+		// With a new column, the last row of table 1 gets 0.0 in it so that the column exists;
 		// otherwise results overwrite column1 in place.
 		if (new_column){
 			ResultsTableUtil.getResultsTable(table1name).addValue(new_column_name, 0.0);
@@ -142,12 +143,11 @@ public class Table_manipulation implements PlugIn, DialogListener{
 			int end_group2 = 0;
 			for (int i = (int) table_1.getCounter()-1; i >= 0; i--){
 				if (table_1.getValue("trajectory", i) == group1){
-					// Because of the else, a slice that raises the end in the same step is never
-					// tested as a new start.
+					// Each slice is tested against both ends, so a single row is start and end.
 					if (table_1.getValue("slice", i) > end_group1){
 						end_group1 = (int) table_1.getValue("slice", i );
 					}
-					else if (table_1.getValue("slice", i) < start_group1) start_group1 = (int) table_1.getValue("slice", i );
+					if (table_1.getValue("slice", i) < start_group1) start_group1 = (int) table_1.getValue("slice", i );
 				}
 			}
 			for (int i = (int) table_2.getCounter()-1; i >= 0; i--){
@@ -155,7 +155,7 @@ public class Table_manipulation implements PlugIn, DialogListener{
 					if (table_2.getValue("slice", i) > end_group2){
 						end_group2 = (int) table_2.getValue("slice", i );
 					}
-					else if (table_2.getValue("slice", i) < start_group2) start_group2 = (int) table_2.getValue("slice", i );
+					if (table_2.getValue("slice", i) < start_group2) start_group2 = (int) table_2.getValue("slice", i );
 				}
 			}
 			// The overlap of the two trajectories runs from the later start to the earlier end;

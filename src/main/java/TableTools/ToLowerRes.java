@@ -48,17 +48,18 @@ public class ToLowerRes implements PlugIn, DialogListener{
 		int newRows = 0;
 		int slice_index = (int) table_2.getValue("slice", 0);
 		
-		// Rows are merged two at a time into one row holding their averages; with an odd count the
-		// last row is dropped.
+		// Rows of one trajectory are merged two at a time into one row holding their averages; of
+		// a trajectory with an odd count the last row is dropped.
 		for (int i = 0; i + 1 < table_2.getCounter(); i+=2){
 			if (cur_traj != (int) table_2.getValue("trajectory", i )){
 				cur_traj = (int) table_2.getValue("trajectory", i );
 				slice_index = (int) table_2.getValue("slice", i); // Reset Index
 			}
-			else if (cur_traj != (int) table_2.getValue("trajectory", i+1 )){
-				i++;
-				cur_traj = (int) table_2.getValue("trajectory", i );
-				slice_index = (int) table_2.getValue("slice", i); // Reset Index
+			if (cur_traj != (int) table_2.getValue("trajectory", i+1 )){
+				// Row i is the last of its trajectory and has no partner: it is dropped, and
+				// pairing starts again at row i+1.
+				i--;
+				continue;
 			}
 			newTable.incrementCounter();
 			

@@ -42,9 +42,9 @@ public class TrajectoryRe implements PlugIn, DialogListener{
 		dialog.addNumericField("Change to number", To_traj, 0);
 
 		if (all){
-			// Component 2 is the "Trajectory to change" field, which has no effect while all is
-			// set.
-			dialog.getComponent(2).setEnabled(false);
+			// Component 3 is the "Trajectory to change" field (2 is its label), which has no
+			// effect while all is set.
+			dialog.getComponent(3).setEnabled(false);
 		}
 
 		dialog.addDialogListener(this);	
@@ -71,8 +71,8 @@ public class TrajectoryRe implements PlugIn, DialogListener{
 		From_traj = (int) dialog.getNextNumber();
 		all = dialog.getNextBoolean();
 		To_traj = (int) dialog.getNextNumber();
-		if (all) dialog.getComponent(2).setEnabled(false);
-		else dialog.getComponent(2).setEnabled(true);
+		if (all) dialog.getComponent(3).setEnabled(false);
+		else dialog.getComponent(3).setEnabled(true);
 		return true;
 	}
 

@@ -110,6 +110,10 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 			  // Each file ending in traj0.xls names one experiment. Its prefix is joined with the
 			  // two trajectory numbers to find the pair of files to compare.
 			  String[] filenames = new File(input_text.getText()).list(textFilter);
+			  if (filenames == null) {
+				  IJ.error("Couldn't read the folder \"" + input_text.getText() + "\".");
+				  return;
+			  }
 
 			  for (int i=0; i < filenames.length; i++) {
 			
@@ -164,7 +168,12 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 			for (int i = 0; i < ResultsTableUtil.getResultsTable(table2).getCounter(); i++) {
 				B_Data.add(new Segment(ResultsTableUtil.getResultsTable(table2), i));
 			}		
-			generate_Guassians();
+			if (LaggingRate){
+				generate_Lag_Gaussians(table1);
+			}
+			else {
+				generate_Guassians();
+			}
 		}
 		 if (LaggingRate){
 		  generate_Lag_Distribution();
@@ -333,10 +342,10 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 	}	 
 	
 	private void add_to_distribution(double a_pos,double b_pos) {
-		// Adding 0.5 before the int cast rounds to the nearest index. For example, range 0..100,
-		// 20 bins and a value of 7 give 1.4 + 0.5, which is bin 1.
-		int a = (int)((bins*(a_pos-A_start))/(A_end-A_start)+0.5);
-		int b =  (int)((bins*(b_pos-B_start))/(B_end-B_start)+0.5);
+		// Bin a runs from A_start + a*width up to the next bin and is labelled by its centre. For
+		// example, range 0..100, 20 bins and a value of 7 give floor(1.4), which is bin 1.
+		int a = (int)Math.floor((bins*(a_pos-A_start))/(A_end-A_start));
+		int b =  (int)Math.floor((bins*(b_pos-B_start))/(B_end-B_start));
 		
 		// Points that fall outside the grid are dropped rather than clamped.
 		if (a >= 0 & b >= 0 & a < bins & b < bins) {

@@ -41,7 +41,11 @@ public class TransitionFinder implements PlugIn, DialogListener {
 			yData [i] = table.getValue (yColumn, i);
 		}
 		// Number of full window positions, e.g. 100 rows, window 10, gap 4 give 76; fewer than
-		// 2*windowSize+gap rows make this negative and the array allocation throws.
+		// 2*windowSize+gap rows leave no position.
+		if (xData.length < 2*windowSize+gap) {
+			IJ.showMessage ("The table needs at least 2 x window_size + gap rows!");
+			return;
+		}
 		double [] slope = new double [xData.length-2*windowSize-gap];
 		for (int i=0; i<xData.length-2*windowSize-gap; i++) {
 			if (method.equals ("Linear Regression")) {
@@ -77,8 +81,8 @@ public class TransitionFinder implements PlugIn, DialogListener {
 	}
 	
 	private double derivative (double [] xData, double [] yData, int offset, int length) {
-		// Change in y minus change in x across the window.
-		return yData [offset+length] - yData[offset] - (xData [offset+length] - xData [offset]);
+		// Change in y over change in x across the window.
+		return (yData [offset+length] - yData[offset]) / (xData [offset+length] - xData [offset]);
 	}
 	
 	private double difference (double [] yData, int offset, int length, int gap) {

@@ -11,13 +11,13 @@ import ij.measure.ResultsTable;
 
 import java.awt.Button;
 import java.awt.Checkbox;
-import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Panel;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 
@@ -79,17 +79,18 @@ public class TableToolsTest {
 
 	@Test
 	public void lowResAveragesPairsWithinEachTrajectory() throws Exception {
-		// trajectory 1 has an odd row count: its last row is dropped
-		ResultsTable table = ImageJRun.table(STX, new double[] {1, 2, 3, 7, 8},
-				new double[] {1, 1, 1, 2, 2}, new double[] {1, 3, 100, 10, 20});
+		// the last row of trajectory 1 (odd count), the single rows of trajectories 2 and 4 (the
+		// table's last row) have no partner and are dropped
+		ResultsTable table = ImageJRun.table(STX, new double[] {1, 2, 3, 7, 1, 2, 3, 4, 1},
+				new double[] {1, 1, 1, 2, 3, 3, 3, 3, 4}, new double[] {1, 3, 100, 50, 10, 20, 30, 40, 500});
 		for (String c : "baseline height y sigma_x sigma_y angle BG BG_corrected step_size corrected".split(" "))
 			table.setValue(c, 0, 0);
 		new ResultsTableView(table, "hi");
 		ImageJRun.plugin("TableTools.ToLowerRes", "table=hi");
-		assertArrayEquals(new double[] {2, 15}, ImageJRun.column("hi_lowRes", "x"), 1e-9);
-		assertArrayEquals(new double[] {1, 7}, ImageJRun.column("hi_lowRes", "slice"), 0);
-		assertArrayEquals(new double[] {1, 2}, ImageJRun.column("hi_lowRes", "trajectory"), 0);
-		assertArrayEquals(new double[] {0.5, 3.5}, ImageJRun.column("hi_lowRes", "Time"), 1e-9);
+		assertArrayEquals(new double[] {2, 15, 35}, ImageJRun.column("hi_lowRes", "x"), 1e-9);
+		assertArrayEquals(new double[] {1, 1, 2}, ImageJRun.column("hi_lowRes", "slice"), 0);
+		assertArrayEquals(new double[] {1, 3, 3}, ImageJRun.column("hi_lowRes", "trajectory"), 0);
+		assertArrayEquals(new double[] {0.5, 0.5, 1}, ImageJRun.column("hi_lowRes", "Time"), 1e-9);
 		assertNull(ResultsTableUtil.getResultsTable("hi"));
 	}
 
@@ -123,6 +124,40 @@ public class TableToolsTest {
 		assertArrayEquals(new double[] {1, 1, 1, 7, 7}, ImageJRun.column("a", "trajectory"), 0);
 	}
 
+	/** Answers the plug-in's dialog as a user does: waits for it, types into it and presses OK. */
+	private static void answer(Consumer<GenericDialog> typing) {
+		Thread user = new Thread(() -> {
+			try {
+				GenericDialog gd = null;
+				while (gd == null) {
+					Thread.sleep(50);
+					for (Window w : Window.getWindows())
+						if (w instanceof GenericDialog && w.isShowing())
+							gd = (GenericDialog) w;
+				}
+				GenericDialog dialog = gd;
+				SwingUtilities.invokeAndWait(() -> {
+					typing.accept(dialog);
+					Button ok = dialog.getButtons()[0];
+					dialog.actionPerformed(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
+				});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+	}
+
+	@Test(timeout = 30000)
+	public void manipulationInTheDialogKeepsTheXColumnDefault() throws Exception {
+		show("t", STX, new double[] {1, 2}, new double[] {0, 1}, new double[] {1, 2});
+		answer(dialog -> ((TextField) dialog.getNumericFields().get(1)).setText("5")); // Constant
+		ImageJRun.run(null, () -> IJ.runPlugIn("TableTools.Table_manipulation", ""));
+		// x of trajectory 0, plus 5
+		assertArrayEquals(new double[] {6, 2}, ImageJRun.column("t", "x"), 1e-9);
+	}
+
 	@Test
 	public void alignShiftsTheBackgroundOntoTheDataMean() throws Exception {
 		show("bg", STX, new double[] {1, 2, 3, 4}, new double[] {0, 0, 0, 0}, new double[] {1, 2, 3, 4});
@@ -152,36 +187,16 @@ public class TableToolsTest {
 		// data = 5 + 2 * background on slices 1..3; slice 4 is off the line and outside From..To
 		show("t", STX, new double[] {1, 2, 3, 4, 1, 2, 3, 4}, new double[] {0, 0, 0, 0, 1, 1, 1, 1},
 				new double[] {1, 2, 3, 4, 7, 9, 11, 100});
-		Thread user = new Thread(() -> {
-			try {
-				GenericDialog gd = null;
-				while (gd == null) {
-					Thread.sleep(50);
-					for (Window w : Window.getWindows())
-						if (w instanceof GenericDialog && w.isShowing())
-							gd = (GenericDialog) w;
-				}
-				GenericDialog dialog = gd;
-				SwingUtilities.invokeAndWait(() -> {
-					String[] numbers = {"0", "1", "1", "3"};
-					for (int i = 0; i < numbers.length; i++)
-						((TextField) dialog.getNumericFields().get(i)).setText(numbers[i]);
-					((TextField) dialog.getStringFields().get(0)).setText("fit");
-					// the column choices were refilled before showing and start at "slice"
-					((Choice) dialog.getChoices().get(1)).select("x");
-					((Choice) dialog.getChoices().get(3)).select("x");
-					for (Component p : dialog.getComponents())
-						if (p instanceof Panel && ((Panel) p).getComponent(0) instanceof Checkbox)
-							((Checkbox) ((Panel) p).getComponent(1)).setState(true); // Fit
-					Button ok = dialog.getButtons()[0];
-					dialog.actionPerformed(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
-				});
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+		answer(dialog -> {
+			String[] numbers = {"0", "1", "1", "3"};
+			for (int i = 0; i < numbers.length; i++)
+				((TextField) dialog.getNumericFields().get(i)).setText(numbers[i]);
+			((TextField) dialog.getStringFields().get(0)).setText("fit");
+			// both column choices are left at their default, "x"
+			for (Component p : dialog.getComponents())
+				if (p instanceof Panel && ((Panel) p).getComponent(0) instanceof Checkbox)
+					((Checkbox) ((Panel) p).getComponent(1)).setState(true); // Fit
 		});
-		user.setDaemon(true);
-		user.start();
 		ImageJRun.run(null, () -> IJ.runPlugIn("TableTools.Fit_BG", ""));
 		assertArrayEquals(new double[] {7, 9, 11, 13}, Arrays.copyOfRange(ImageJRun.column("t", "fit"), 4, 8), 1e-3);
 	}

@@ -38,18 +38,18 @@ public class Segment_DistributionTest {
 	}
 
 	/** X rates 9, 21 and 45 (outside 0..40) over 2 s each, against one Y rate of 31. */
-	private static void showSegments(String options) throws Exception {
+	private static String showSegments(String options) throws Exception {
 		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0, 2, 4}, new double[] {2, 4, 6},
 				new double[] {9, 21, 45}, new double[] {2, 2, 2}), "xa");
 		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0}, new double[] {6},
 				new double[] {31}, new double[] {3}), "yb");
-		ImageJRun.plugin("changePoint.Segment_Distribution", "x_data=xa start=0 end=40 title=lead "
-				+ "y_data=yb start_0=0 end_0=60 title_0=lag bins=10 integration=0.5 " + options);
+		return ImageJRun.plugin("changePoint.Segment_Distribution", "x_data=xa start=0 end=40 title=lead "
+				+ "y_data=yb start_0=0 end_0=60 title_0=lag integration=0.5 " + options);
 	}
 
 	@Test
 	public void densityTimesBinAreaSumsToOne() throws Exception {
-		showSegments("");
+		showSegments("bins=10");
 		double[] z = ImageJRun.column("ZDist", "Z");
 		assertEquals(100, z.length);
 		double sum = 0;
@@ -66,15 +66,30 @@ public class Segment_DistributionTest {
 
 	@Test
 	public void histogramCountsEachTimeStepAndDropsPointsOutside() throws Exception {
-		showSegments("histogram");
+		showSegments("bins=4 histogram");
 		double[] z = ImageJRun.column("ZDist", "Z");
 		double sum = 0;
 		for (double value : z)
 			sum += value;
 		// four steps of 0.5 s per segment; rate 45 falls outside X's 0..40
 		assertEquals(8, sum, 0);
-		assertEquals(4, z[2 * 10 + 5], 0);
-		assertEquals(4, z[5 * 10 + 5], 0);
+		// bins of 10 by 15: rate 9 lies in X's bin 0..10, labelled 5, and 31 in Y's bin 30..45
+		assertEquals(4, z[0 * 4 + 2], 0);
+		assertEquals(4, z[2 * 4 + 2], 0);
+		assertEquals(5, ImageJRun.column("ZDist", "lead")[2], 0);
+	}
+
+	@Test
+	public void laggingRateWithoutBatchModeIsTheDistributionOfLagEvents() throws Exception {
+		// lead rate 100 (sigma 10) for 2 s; lag rate -300 for 1 s, then -150
+		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0}, new double[] {2},
+				new double[] {100}, new double[] {10}), "lead");
+		ResultsTableUtil.show(ImageJRun.table(SEGMENT, new double[] {0, 1}, new double[] {1, 2},
+				new double[] {-300, -150}, new double[] {10, 10}), "lag");
+		ImageJRun.plugin("changePoint.Segment_Distribution",
+				"x_data=lead start=50 end=450 y_data=lag bins=4 integration=0.5 lagging");
+		// two lag events of rate 200 +- 14 lie in the bin 150-250
+		assertTrue(ImageJRun.column("Lagg Distribution", "Probability")[1] > 0.999);
 	}
 
 	private static void save(File dir, String name, double[]... columns) throws Exception {
@@ -129,6 +144,13 @@ public class Segment_DistributionTest {
 		double probability = ImageJRun.column("Lagg Distribution", "Probability")[1];
 		assertTrue(probability > 0.999);
 		assertEquals(probability / 100, ImageJRun.column("Lagg Distribution", "Probability Density")[1], 1e-12);
+	}
+
+	@Test
+	public void batchModeReportsAFolderItCannotRead() throws Exception {
+		String printed = showSegments("bins=10 batch");
+		assertTrue(printed, printed.contains("Couldn't read the folder"));
+		assertNull(ResultsTableUtil.getResultsTable("ZDist"));
 	}
 
 	@Test

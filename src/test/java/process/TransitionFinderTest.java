@@ -1,6 +1,8 @@
 package process;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
@@ -28,5 +30,30 @@ public class TransitionFinderTest {
 		for (int row = 12; row <= 18; row++)
 			difference[row - 12] = table.getValue("difference", row);
 		assertArrayEquals(new double[] {6, 8, 10, 10, 10, 8, 6}, difference, 0);
+	}
+
+	@Test
+	public void derivativeIsTheChangeInYOverTheChangeInX() throws Exception {
+		ResultsTable table = Analyzer.getResultsTable();
+		table.reset();
+		for (int row = 0; row < 20; row++) {
+			table.setValue("slice", row, 2 * row);
+			table.setValue("x", row, 6 * row * row);
+		}
+		ImageJRun.plugin("process.TransitionFinder",
+				"x_column=slice y_column=x method=Derivative window_size=5 gap=2");
+		// from row 1 to row 6: (216 - 6) / (12 - 2)
+		assertEquals(21, table.getValue("derivative", 1), 1e-9);
+	}
+
+	@Test
+	public void aTableShorterThanBothWindowsAndTheGapIsReported() throws Exception {
+		ResultsTable table = Analyzer.getResultsTable();
+		table.reset();
+		for (int row = 0; row < 11; row++)
+			table.setValue("x", row, row);
+		String printed = ImageJRun.plugin("process.TransitionFinder",
+				"x_column=x y_column=x method=[Sliding Windows] window_size=5 gap=2");
+		assertTrue(printed, printed.contains("at least 2 x window_size + gap rows"));
 	}
 }
