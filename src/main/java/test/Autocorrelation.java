@@ -22,9 +22,10 @@ public class Autocorrelation implements PlugIn {
         ResultsTable table = Analyzer.getResultsTable();
         if (table == null)
             return;
-        // Headings may be separated by commas or tabs, so both are split on; an empty table still
-        // yields one entry, which becomes the default choice.
-        String[] columns = table.getColumnHeadings().split(",|\\t");
+        // Headings may be separated by commas or tabs, so both are split on; trimming drops the
+        // blank row-number heading, so the first column is the default choice. An empty table
+        // still yields one entry.
+        String[] columns = table.getColumnHeadings().trim().split(",|\\t");
         GenericDialog dialog = new GenericDialog("autocorrelation");
         dialog.addChoice("column", columns, columns[0]);
         dialog.addStringField("result_column", "autocorrelation");

@@ -80,7 +80,7 @@ public class BlinkingPeaksFinder implements PlugIn {
         ResultsTable table = Analyzer.getResultsTable();
         if (table == null)
             return;
-        String[] columns = table.getColumnHeadings().split(",|\\t");
+        String[] columns = table.getColumnHeadings().trim().split(",|\\t");
         GenericDialog dialog = new GenericDialog("fft");
         dialog.addChoice("column", columns, columns[0]);
         dialog.addStringField("fft_bin_column", "fft_bin");

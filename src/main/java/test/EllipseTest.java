@@ -16,6 +16,7 @@ public class EllipseTest implements PlugInFilter {
         double cy = 0;
         double sx = 0;
         double sy = 0;
+        double sxy = 0;
         for (int y = r.y; y < r.y + r.height; y++) {
             for (int x = r.x; x < r.x + r.width; x++) {
                 float pixel = ip.getf(x, y);
@@ -32,17 +33,17 @@ public class EllipseTest implements PlugInFilter {
                 float pixel = ip.getf(x, y);
                 double dx = x - cx;
                 double dy = y - cy;
-                // Second moments about the weighted centroid, kept separate per axis with no cross
-                // term.
+                // Second moments about the weighted centroid, with the cross term for the tilt.
                 sx += (dx * dx * pixel);
                 sy += (dy * dy * pixel);
+                sxy += (dx * dy * pixel);
             }
         }
         sx /= weight;
         sy /= weight;
-        // The angle is taken from the two variances only, so it is 45 degrees whenever sx equals
-        // sy.
-        IJ.showMessage(String.format("cx %f cy %f sx %f sy %f angle %f", cx, cy, sx, sy, Math.atan2(sy, sx) * 180 / Math.PI));
+        sxy /= weight;
+        // The angle of the major axis from the x axis, in image coordinates (y points down).
+        IJ.showMessage(String.format("cx %f cy %f sx %f sy %f angle %f", cx, cy, sx, sy, Math.atan2(2 * sxy, sx - sy) / 2 * 180 / Math.PI));
     }
 
     public int setup(String arg, ImagePlus imp) {

@@ -37,9 +37,9 @@ public class PDTest implements PlugIn, DialogListener {
     }
     
     private double normalDistribution(double volume, double x, double y, double sigmaX, double sigmaY) {
-        // The volume argument is ignored, so the surface integrates to about 1 and its peak is
-        // about 1 / (2π·5·10) ≈ 0.0032.
-        return Math.exp(-(((x * x) / (2 * sigmaX * sigmaX) + ((y * y) / (2 * sigmaY * sigmaY))))) / (2 * Math.PI * sigmaX * sigmaY);
+        // Scaled by the volume, so with 1000 the surface integrates to about 1000 and its peak is
+        // about 1000 / (2π·5·10) ≈ 3.2.
+        return volume * Math.exp(-(((x * x) / (2 * sigmaX * sigmaX) + ((y * y) / (2 * sigmaY * sigmaY))))) / (2 * Math.PI * sigmaX * sigmaY);
         // The volume of a multivariate normal distribution N(cx, cy, sx, sy) is 1.
     }
 }

@@ -30,8 +30,8 @@ public class Palm implements PlugInFilter, DialogListener
     private int outerRadius = Prefs.getInt("Palm.outerRadius", 3);
     private double threshold = Prefs.getDouble("Palm.threshold", 6);
     private double magnification = Prefs.getDouble("Palm.magnification", 10);
-    private double initialSigmaX = Prefs.getDouble("Palm.threshold", 1);
-    private double initialSigmaY = Prefs.getDouble("Palm.threshold", 1);
+    private double initialSigmaX = Prefs.getDouble("Palm.initialSigmaX", 1);
+    private double initialSigmaY = Prefs.getDouble("Palm.initialSigmaY", 1);
     private double[] maxError = new double[]
     {
         Prefs.getDouble("Palm.maxErrorBaseline", 5000),
@@ -200,9 +200,9 @@ public class Palm implements PlugInFilter, DialogListener
                     maxIndex = i;
                 }
             }
-            // Also ends the loop when there are no candidates, because max stays at
-            // Float.MIN_VALUE.
-            if (max < thresholdValue)
+            // Also ends the loop when no candidate is above 0, because max stays at
+            // Float.MIN_VALUE; a blank slice has threshold value 0, which zeroing never undercuts.
+            if (max < thresholdValue || max == Float.MIN_VALUE)
             {
                 break;
             }
@@ -300,7 +300,11 @@ public class Palm implements PlugInFilter, DialogListener
                             double d = x * x + y * y;
                             double value = normalization * Math.exp(-0.5 * d / sigmaSq);
                             int index = xx + yy * reconstructionWidth;
-                            reconstructionPixels[index] += value;
+                            // Slices may be processed in parallel and their spots may overlap.
+                            synchronized (reconstructionPixels)
+                            {
+                                reconstructionPixels[index] += value;
+                            }
                         }
                     }
                 }
@@ -369,7 +373,7 @@ public class Palm implements PlugInFilter, DialogListener
         }
 
         // create circular offsets which will be used to filter the image
-        innerOffsets = new int[innerRadius * innerRadius * 9];
+        innerOffsets = new int[(2 * innerRadius + 1) * (2 * innerRadius + 1)];
         outerOffsets = new int[outerRadius * outerRadius * 9];
         int n = 0;
         int m = 0;

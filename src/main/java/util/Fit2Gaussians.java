@@ -44,7 +44,7 @@ public class Fit2Gaussians {
 		int i=0;
 		// Seeded from pixel (0,0), not from the ROI, so the baseline guess can come from outside
 		// the fitted region.
-		double min=ip.getPixel(0, 0); 
+		double min=ip.getf(0, 0); 
 		
 		// get x,y,values for each pixel in ROI
 		for (int y=roi.y; y<roi.y+roi.height; y++) {

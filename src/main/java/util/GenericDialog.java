@@ -86,9 +86,14 @@ public class GenericDialog extends ij.gui.GenericDialog {
 			
 			TextField tf = (TextField) numericFields.get(i);
 			
-			// Non-numeric text makes parseDouble throw, and any values not yet saved at that point
-			// are not stored.
-			double value = Double.parseDouble(tf.getText());
+			// A field holding non-numeric text is skipped and keeps its saved value; the others are
+			// stored.
+			double value;
+			try {
+				value = Double.parseDouble(tf.getText());
+			} catch (NumberFormatException e) {
+				continue;
+			}
 			Prefs.set(title + '.' + labels.get(i), Double.toString(value));
 		}
 	}

@@ -1,5 +1,6 @@
 package util;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.measure.ResultsTable;
@@ -14,11 +15,17 @@ public class ImageToData implements PlugIn {
 	public void run(String arg) {
 		
 		ImagePlus imp=WindowManager.getCurrentImage();
+		if (imp==null) {
+			IJ.noImage();
+			return;
+		}
 
 		ij.gui.GenericDialog dialog = new ij.gui.GenericDialog("Conversion Parameters");
 		dialog.addNumericField("y axis units (per pixel)", 1.0, 0);
 		dialog.addNumericField("x axis units (per pixel)", 1.0, 0);
 		dialog.showDialog();
+		if (dialog.wasCanceled())
+			return;
 
 		double yUnits = dialog.getNextNumber();
 		double xUnits=dialog.getNextNumber();
@@ -30,9 +37,9 @@ public class ImageToData implements PlugIn {
 			double min=255;
 			int bestyPos=0;
 			
-			// The loop stops above yPos 0, so the top row is never checked. A column with no pixel
-			// below 255 reports yPos 0.
-			for (int yPos=imp.getHeight()-1; yPos>0;yPos--){
+			// Every row, the top one included, is checked. A column with no pixel below 255
+			// reports yPos 0.
+			for (int yPos=imp.getHeight()-1; yPos>=0;yPos--){
 				if(imp.getPixel(xPos, yPos)[0]<min){
 					min=imp.getPixel(xPos, yPos)[0];
 					bestyPos=yPos;

@@ -112,7 +112,7 @@ public class PlotDialog extends ij.gui.GenericDialog implements DialogListener {
 			pos[0]=-1;
 			pos[1]=-1;
 			// pos[1] is one past the last matching row, as copyOfRange takes it. If nothing matches,
-			// both bounds stay -1 and the copy ranges fail.
+			// the range is empty.
 			for (int i=0;i<table.getCounter();i++){
 				if(group_num[i] == groupSelection){
 					if(pos[0]==-1)
@@ -120,6 +120,8 @@ public class PlotDialog extends ij.gui.GenericDialog implements DialogListener {
 					pos[1]=i+1;
 				}
 			}
+			if(pos[0]==-1)
+				pos[0]=pos[1]=0;
 		}
 		else{
 			// Without a group column, the whole table is used, from 0 up to the row count.

@@ -21,7 +21,8 @@ public class Util {
         // Every matching ROI is set in turn, so with overlaps the last one in manager order stays
         // selected.
         for (Roi r : roiManager.getRoisAsArray()) {
-            if (r.getPosition() == slice && r.contains(x,y))
+            // A ROI with position 0 belongs to no one slice and so to every one.
+            if ((r.getPosition() == slice || r.getPosition() == 0) && r.contains(x,y))
                 imp.setRoi(r);
         }
 	}

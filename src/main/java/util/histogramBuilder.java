@@ -83,8 +83,9 @@ public class histogramBuilder implements PlugIn, DialogListener {
             ArrayList<Double> values = new ArrayList<Double>();
             for(int i=0; i<data_table.getCounter(); i++) {
                 double x = data_table.getValue(xColumn,i);
-                // Bins are open on the left, so the row equal to startValue falls in no bin.
-                if((startValue+q*binSize)<x && x<=(startValue+(q+1)*binSize)) {
+                // Bins are open on the left, but the first also holds the row equal to startValue
+                // and the last every row up to endValue, which rounding may put past its edge.
+                if(((startValue+q*binSize)<x || q==0) && (x<=(startValue+(q+1)*binSize) || q==bins-1)) {
                     values.add(data_table.getValue(yColumn,i));
                     binSum+=data_table.getValue(yColumn,i);
                 }

@@ -26,14 +26,15 @@ public class ExamplesTest {
 	public void ellipseGivesMomentsOfThePixelsInTheRoi() throws Exception {
 		ImagePlus imp = IJ.createImage("e", "32-bit black", 8, 8, 1);
 		ImageProcessor ip = imp.getProcessor();
-		ip.setf(1, 2, 1);
-		ip.setf(3, 2, 1);
-		ip.setf(2, 4, 2);
+		// a diagonal from lower left to upper right
+		ip.setf(1, 3, 1);
+		ip.setf(3, 1, 1);
+		ip.setf(2, 2, 2);
 		ip.setf(7, 7, 100); // outside the ROI
 		imp.setRoi(0, 0, 5, 5);
 		String printed = ImageJRun.filter(imp, "test.EllipseTest", "");
-		// weight 4: cx 8/4, cy 12/4, sx (1 + 1)/4, sy (1 + 1 + 2)/4, angle atan2(1, 0.5)
-		assertEquals("cx 2.000000 cy 3.000000 sx 0.500000 sy 1.000000 angle 63.434949", printed.trim());
+		// weight 4: cx 8/4, cy 8/4, sx (1 + 1)/4, sy (1 + 1)/4, sxy (-1 - 1)/4, angle atan2(-1, 0)/2
+		assertEquals("cx 2.000000 cy 2.000000 sx 0.500000 sy 0.500000 angle -45.000000", printed.trim());
 	}
 
 	@Test
@@ -71,7 +72,7 @@ public class ExamplesTest {
 	}
 
 	@Test
-	public void pdTestShowsAUnitVolumeGaussianAtTheCentre() throws Exception {
+	public void pdTestShowsAGaussianOfVolume1000AtTheCentre() throws Exception {
 		ImageJRun.plugin("test.PDTest", "");
 		ImageProcessor ip = WindowManager.getImage("test").getProcessor();
 		int max = 0;
@@ -82,7 +83,7 @@ public class ExamplesTest {
 				max = i;
 		}
 		assertEquals(50 * 100 + 50, max);
-		assertEquals(1, sum, 1e-3);
+		assertEquals(1000, sum, 1);
 	}
 
 	@Test

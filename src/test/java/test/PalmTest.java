@@ -30,13 +30,12 @@ public class PalmTest {
 
 	@After
 	public void closeWindows() {
+		Analyzer.getResultsTable().reset();
 		ImageJRun.closeAll();
 	}
 
-	@Test
-	public void fitsEachSpotOfEachSliceAndShowsTheReconstruction() throws Exception {
-		// slice, x, y of each spot
-		double[][] spots = {{1, 8.3, 9.6}, {2, 20.5, 10.2}, {2, 12, 22.7}};
+	/** A noisy 32 x 32 image of two slices with the spots, each given by slice, x and y. */
+	private static ImagePlus spots(double[][] spots) {
 		ImagePlus imp = IJ.createImage("spots", "32-bit black", 32, 32, 2);
 		Random random = new Random(1);
 		for (int s = 1; s <= 2; s++) {
@@ -51,6 +50,13 @@ public class PalmTest {
 				}
 		}
 		imp.show();
+		return imp;
+	}
+
+	@Test
+	public void fitsEachSpotOfEachSliceAndShowsTheReconstruction() throws Exception {
+		double[][] spots = {{1, 8.3, 9.6}, {2, 20.5, 10.2}, {2, 12, 22.7}};
+		ImagePlus imp = spots(spots);
 		ImageJRun.filter(imp, "test.Palm", "innerradius=1 outerradius=3 threshold=6 magnification=10");
 		ResultsTable table = Analyzer.getResultsTable();
 		assertEquals(spots.length, table.getCounter());
@@ -81,5 +87,15 @@ public class PalmTest {
 		assertEquals(0xff000000, lut.getRGB(0));
 		assertEquals(0xffff0000, lut.getRGB(85));
 		assertEquals(0xffffffff, lut.getRGB(255));
+	}
+
+	@Test(timeout = 60000)
+	public void aUniformSliceEndsItsSearchAndAnInnerRadiusOf0IsThePixelItself() throws Exception {
+		ImagePlus imp = spots(new double[][] {{1, 8.3, 9.6}});
+		imp.getStack().getProcessor(2).set(100); // no pixel stands above its surroundings
+		ImageJRun.filter(imp, "test.Palm", "innerradius=0 outerradius=3 threshold=6 magnification=10");
+		ResultsTable table = Analyzer.getResultsTable();
+		assertEquals(1, table.getCounter());
+		assertEquals(8.3, table.getValue("x", 0), 0.05);
 	}
 }

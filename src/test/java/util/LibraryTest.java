@@ -128,5 +128,11 @@ public class LibraryTest {
 		imp.setSlice(2);
 		IJ.runMacro("call('util.Util.selectRoi', 3, 4);");
 		assertEquals("here", imp.getRoi().getName());
+		// a ROI of a one-slice image has no position, and holds on its only slice
+		ImagePlus single = IJ.createImage("single", "8-bit black", 40, 40, 1);
+		single.show();
+		manager.addRoi(new Roi(30, 30, 5, 5));
+		IJ.runMacro("call('util.Util.selectRoi', 31, 32);");
+		assertEquals(new Rectangle(30, 30, 5, 5), single.getRoi().getBounds());
 	}
 }

@@ -33,12 +33,13 @@ public class PlugInsTest {
 
 	@Test
 	public void histogramCountsEventsPerBin() throws Exception {
-		new ResultsTableView(ImageJRun.table(new String[] {"x"}, new double[] {4, 1, 0, 2, 1}), "tracks");
+		new ResultsTableView(ImageJRun.table(new String[] {"x"}, new double[] {0.9, 0.1, 0, 0.5, 0.1}), "tracks");
 		// rbg1=Events as a recorded macro gives it
-		ImageJRun.plugin("util.histogramBuilder", "data=tracks rbg1=Events x_column=x bins=2");
-		// range 0..4 in two bins (0,2] and (2,4]: the smallest value opens the range and falls in none
-		assertArrayEquals(new double[] {1, 3}, ImageJRun.column("Histogram Table", "x"), 1e-9);
-		assertArrayEquals(new double[] {3, 1}, ImageJRun.column("Histogram Table", "Events"), 0);
+		ImageJRun.plugin("util.histogramBuilder", "data=tracks rbg1=Events x_column=x bins=3");
+		// range 0..0.9 in bins [0,0.3], (0.3,0.6] and (0.6,0.9]: both ends are counted, though
+		// 3 x 0.9/3 falls short of 0.9
+		assertArrayEquals(new double[] {0.15, 0.45, 0.75}, ImageJRun.column("Histogram Table", "x"), 1e-9);
+		assertArrayEquals(new double[] {3, 1, 1}, ImageJRun.column("Histogram Table", "Events"), 0);
 		assertFalse(ResultsTableUtil.getResultsTable("Histogram Table").getColumnHeadings().contains("_mean"));
 	}
 
@@ -47,9 +48,9 @@ public class PlugInsTest {
 		new ResultsTableView(ImageJRun.table(new String[] {"x", "v"},
 				new double[] {4, 1, 0, 2, 1}, new double[] {1, 2, 3, 4, 5}), "tracks");
 		ImageJRun.plugin("util.histogramBuilder", "data=tracks rbg1=Mean x_column=x y_column=v bins=2");
-		// bin (0,2] holds v = 2, 4, 5 and bin (2,4] holds v = 1: one value has no deviation
-		assertArrayEquals(new double[] {11 / 3.0, 1}, ImageJRun.column("Histogram Table", "v_mean"), 1e-9);
-		assertArrayEquals(new double[] {Math.sqrt(7 / 3.0), Double.NaN}, ImageJRun.column("Histogram Table", "v_STD"), 1e-9);
+		// bin [0,2] holds v = 3, 2, 4, 5 and bin (2,4] holds v = 1: one value has no deviation
+		assertArrayEquals(new double[] {3.5, 1}, ImageJRun.column("Histogram Table", "v_mean"), 1e-9);
+		assertArrayEquals(new double[] {Math.sqrt(5 / 3.0), Double.NaN}, ImageJRun.column("Histogram Table", "v_STD"), 1e-9);
 	}
 
 	@Test
