@@ -4,17 +4,17 @@ import java.awt.geom.Rectangle2D;
 
 /**
  * 
- * Interface used to respond to when the Bounds of a PlotView change
+ * Interface used to respond to when the Bounds of a Plot change
  * 
  *
  */
 public interface BoundsChangedListener {
 	
 	/**
-	 * Notifies the user of PlotView that the bounds have been changed
+	 * Notifies the user of a Plot that the bounds have been changed
 	 * 
 	 * @param bounds
-	 * @param mode
+	 * @param leftMargin
 	 */
-	public void boundsChanged(Rectangle2D.Double bounds, int mode);
+	public void boundsChanged(Rectangle2D.Double bounds, int leftMargin);
 }

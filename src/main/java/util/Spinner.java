@@ -7,21 +7,21 @@ import ij.IJ;
  * called.
  */
 public class Spinner implements Runnable {
-    private String caller;
-    Thread instance;
+    private String text;
+    Thread thread;
     boolean done = false;
     int spinnerPosition = 0;
     int speed;
     
-    public Spinner(String caller, int speed) {
-        this.caller = caller;
+    public Spinner(String text, int speed) {
+        this.text = text;
         this.speed = speed;
-        instance = new Thread(this, "Spinner");
-        instance.start();
+        thread = new Thread(this, "Spinner");
+        thread.start();
     }
     
     public void setText(String text) {
-        caller = text;
+        this.text = text;
     }
     
     @Override
@@ -32,7 +32,7 @@ public class Spinner implements Runnable {
             while (!(done)) {
                 try {wait(speed);}
                 catch (InterruptedException e) {}
-                IJ.showStatus(caller + " " + getSpinner());
+                IJ.showStatus(text + " " + getSpinner());
             }
             IJ.showStatus("Done.");
         }
