@@ -54,21 +54,21 @@ public class Palm implements PlugInFilter, DialogListener
         {
             final double dx = x[0] - p[2];
             final double dy = x[1] - p[3];
-            final double d1 = p[4] * p[4];
-            final double d2 = p[5] * p[5];
+            final double sigmaXSq = p[4] * p[4];
+            final double sigmaYSq = p[5] * p[5];
 
             // dyda[1] is the derivative with respect to height, which equals the unscaled Gaussian
             // term, so it is reused in the other derivatives and in the return value.
-            dyda[1] = Math.exp(-(dx * dx / (2 * d1) + dy * dy / (2 * d2)));
+            dyda[1] = Math.exp(-(dx * dx / (2 * sigmaXSq) + dy * dy / (2 * sigmaYSq)));
 
-            final double d3 = p[1] * dyda[1] * dx;
-            final double d4 = p[1] * dyda[1] * dy;
+            final double peakDx = p[1] * dyda[1] * dx;
+            final double peakDy = p[1] * dyda[1] * dy;
 
             dyda[0] = 1;
-            dyda[2] = d3 / d1;
-            dyda[3] = d4 / d2;
-            dyda[4] = d3 * dx / (d1 * p[4]);
-            dyda[5] = d4 * dy / (d2 * p[5]);
+            dyda[2] = peakDx / sigmaXSq;
+            dyda[3] = peakDy / sigmaYSq;
+            dyda[4] = peakDx * dx / (sigmaXSq * p[4]);
+            dyda[5] = peakDy * dy / (sigmaYSq * p[5]);
 
             return p[0] + p[1] * dyda[1];
         }
@@ -287,14 +287,14 @@ public class Palm implements PlugInFilter, DialogListener
                 double normalization = 1d / (sigma * Math.sqrt(2 * Math.PI));
                 // Converts the fitted position to reconstruction pixels relative to the ROI
                 // origin, e.g. x 12.4 with roi.x 10 and magnification 10 gives 24.
-                double d1 = (p[2] - roi.x) * magnification;
-                double d2 = (p[3] - roi.y) * magnification;
+                double reconstructionX = (p[2] - roi.x) * magnification;
+                double reconstructionY = (p[3] - roi.y) * magnification;
                 for (int y = (int) (-outerRadius * magnification); y <= outerRadius * magnification; y++)
                 {
                     for (int x = (int) (-outerRadius * magnification); x <= outerRadius * magnification; x++)
                     {
-                        int xx = (int) (x + d1);
-                        int yy = (int) (y + d2);
+                        int xx = (int) (x + reconstructionX);
+                        int yy = (int) (y + reconstructionY);
                         if (xx >= 0 && xx < reconstructionWidth && yy >= 0 && yy < reconstructionHeight)
                         {
                             double d = x * x + y * y;
