@@ -182,37 +182,37 @@ public class Table_manipulation implements PlugIn, DialogListener{
 			
 			// Without a new trajectory, results are written back over the rows of trajectory 1
 			// beginning at its start row; with one, they are appended after the last row.
-			int tabSize  = traj1_start;
-			if (new_trajectory) tabSize  = table_1.getCounter();
+			int row  = traj1_start;
+			if (new_trajectory) row  = table_1.getCounter();
 
 			// Rows are paired by offset from each start row, which assumes both trajectories have
 			// one row per slice in ascending order.
 			for (int w = 0; w <= end-start; w++){
 				if (operation.equals("divide")) {
-					table_1.setValue(new_column_name, tabSize, table_1.getValue(column1, traj1_start+w ) / table_2.getValue(column2, traj2_start+w ));
+					table_1.setValue(new_column_name, row, table_1.getValue(column1, traj1_start+w ) / table_2.getValue(column2, traj2_start+w ));
 				}
 				else if (operation.equals("multiply")){
-					table_1.setValue(new_column_name, tabSize, table_1.getValue(column1, traj1_start+w ) * table_2.getValue(column2, traj2_start+w ));
+					table_1.setValue(new_column_name, row, table_1.getValue(column1, traj1_start+w ) * table_2.getValue(column2, traj2_start+w ));
 				}
 				else if (operation.equals("subtract")){
-					table_1.setValue(new_column_name, tabSize, table_1.getValue(column1, traj1_start+w ) - table_2.getValue(column2, traj2_start+w ));
+					table_1.setValue(new_column_name, row, table_1.getValue(column1, traj1_start+w ) - table_2.getValue(column2, traj2_start+w ));
 				}
 				else if (operation.equals("add")){
-					table_1.setValue(new_column_name, tabSize, table_1.getValue(column1, traj1_start+w ) + table_2.getValue(column2, traj2_start+w ));
+					table_1.setValue(new_column_name, row, table_1.getValue(column1, traj1_start+w ) + table_2.getValue(column2, traj2_start+w ));
 				}
 				if (new_trajectory){
 					// The appended rows get the paired slice, the new trajectory number, and zero
 					// for the fit columns.
-					ResultsTableUtil.getResultsTable(table1name).setValue("slice", tabSize, start+w);
-					ResultsTableUtil.getResultsTable(table1name).setValue("trajectory", tabSize, new_group_number);
-					ResultsTableUtil.getResultsTable(table1name).setValue("baseline", tabSize, 0);
-					ResultsTableUtil.getResultsTable(table1name).setValue("height", tabSize, 0);
-					ResultsTableUtil.getResultsTable(table1name).setValue("sigma_x", tabSize, 0);
-					ResultsTableUtil.getResultsTable(table1name).setValue("sigma_y", tabSize, 0);
-					ResultsTableUtil.getResultsTable(table1name).setValue("angle", tabSize, 0);
-					ResultsTableUtil.getResultsTable(table1name).setValue("step_size", tabSize, 0);
+					ResultsTableUtil.getResultsTable(table1name).setValue("slice", row, start+w);
+					ResultsTableUtil.getResultsTable(table1name).setValue("trajectory", row, new_group_number);
+					ResultsTableUtil.getResultsTable(table1name).setValue("baseline", row, 0);
+					ResultsTableUtil.getResultsTable(table1name).setValue("height", row, 0);
+					ResultsTableUtil.getResultsTable(table1name).setValue("sigma_x", row, 0);
+					ResultsTableUtil.getResultsTable(table1name).setValue("sigma_y", row, 0);
+					ResultsTableUtil.getResultsTable(table1name).setValue("angle", row, 0);
+					ResultsTableUtil.getResultsTable(table1name).setValue("step_size", row, 0);
 				}
-				tabSize++;
+				row++;
 			}
 			
 		}
@@ -229,11 +229,11 @@ public class Table_manipulation implements PlugIn, DialogListener{
 	public boolean dialogItemChanged(GenericDialog dialog, AWTEvent e) {
 
 		
-		String new1 = dialog.getNextChoice();
+		String new_table = dialog.getNextChoice();
 		// Names are compared by reference, so the column list is rebuilt whenever a different
 		// String instance comes back, not only when the table changes.
-		if (new1 != table1name){
-			table1name = new1;
+		if (new_table != table1name){
+			table1name = new_table;
 			String[] columns = ResultsTableUtil.getResultsTable(table1name).getColumnHeadings().split(",|\\t+");
 			Vector choice_boxes = dialog.getChoices();
 			( (Choice)choice_boxes.get(1) ).removeAll();
@@ -246,9 +246,9 @@ public class Table_manipulation implements PlugIn, DialogListener{
 		operation		 = dialog.getNextChoice();
 		use_constant	 = dialog.getNextBoolean();
 		constant		 = dialog.getNextNumber();
-		new1 = 	dialog.getNextChoice();
-		if (new1 != table2name){
-			table2name = new1;
+		new_table = 	dialog.getNextChoice();
+		if (new_table != table2name){
+			table2name = new_table;
 			String[] columns = ResultsTableUtil.getResultsTable(table2name).getColumnHeadings().split(",|\\t+");
 			Vector choice_boxes = dialog.getChoices();
 			( (Choice)choice_boxes.get(4) ).removeAll();
