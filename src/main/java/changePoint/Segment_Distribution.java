@@ -156,7 +156,7 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 					generate_Lag_Gaussians(filenames[i]);					
 				}
 				else {
-					generate_Guassians();
+					generate_Gaussians();
 				}
 			}
 			LagEvents.show("Lagging-rates");
@@ -172,7 +172,7 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 				generate_Lag_Gaussians(table1);
 			}
 			else {
-				generate_Guassians();
+				generate_Gaussians();
 			}
 		}
 		 if (LaggingRate){
@@ -192,7 +192,7 @@ public class Segment_Distribution implements PlugIn, DialogListener, ActionListe
 		ResultsTableUtil.show(scatterPoints, "scatter points");
 	}
 	
-	private void generate_Guassians() {
+	private void generate_Gaussians() {
 		double start = A_Data.get(0).x1;
 		double end = A_Data.get((A_Data.size()-1)).x2;
 		int A_Data_index = 0;
