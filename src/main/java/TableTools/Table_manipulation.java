@@ -120,7 +120,7 @@ public class Table_manipulation implements PlugIn, DialogListener{
 					if (operation.equals("divide")) {
 						// Dividing by a constant of 0 gives Infinity or NaN in the table; nothing
 						// stops it.
-						ResultsTableUtil.getResultsTable(table1name).setValue(new_column_name, i, previous_Value / (double) constant);
+						ResultsTableUtil.getResultsTable(table1name).setValue(new_column_name, i, previous_Value / constant);
 					}
 					else if (operation.equals("multiply")){
 						ResultsTableUtil.getResultsTable(table1name).setValue(new_column_name, i, previous_Value * constant);
@@ -141,7 +141,7 @@ public class Table_manipulation implements PlugIn, DialogListener{
 			int end_group1 = 0;
 			int start_group2 = 100000;
 			int end_group2 = 0;
-			for (int i = (int) table_1.getCounter()-1; i >= 0; i--){
+			for (int i = table_1.getCounter()-1; i >= 0; i--){
 				if (table_1.getValue("trajectory", i) == group1){
 					// Each slice is tested against both ends, so a single row is start and end.
 					if (table_1.getValue("slice", i) > end_group1){
@@ -150,7 +150,7 @@ public class Table_manipulation implements PlugIn, DialogListener{
 					if (table_1.getValue("slice", i) < start_group1) start_group1 = (int) table_1.getValue("slice", i );
 				}
 			}
-			for (int i = (int) table_2.getCounter()-1; i >= 0; i--){
+			for (int i = table_2.getCounter()-1; i >= 0; i--){
 				if (table_2.getValue("trajectory", i) == group2){
 					if (table_2.getValue("slice", i) > end_group2){
 						end_group2 = (int) table_2.getValue("slice", i );

@@ -76,7 +76,7 @@ public class ToLowerRes implements PlugIn, DialogListener{
 			newTable.setValue("BG_corrected", newRows, (table_2.getValue("BG_corrected", i)+table_2.getValue("BG_corrected", i+1) ) / 2.0 );
 			newTable.setValue("step_size", newRows, (table_2.getValue("step_size", i)+table_2.getValue("step_size", i+1) ) / 2.0 );
 			newTable.setValue("corrected", newRows, (table_2.getValue("corrected", i)+table_2.getValue("corrected", i+1) ) / 2.0 );
-			newTable.setValue("Time", newRows, (double) (slice_index++) * 0.5 );
+			newTable.setValue("Time", newRows, slice_index++ * 0.5 );
 			newRows++;
 		}
 		

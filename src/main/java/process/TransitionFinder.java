@@ -10,9 +10,9 @@ import ij.plugin.filter.Analyzer;
 import java.awt.AWTEvent;
 
 public class TransitionFinder implements PlugIn, DialogListener {
-	private String xColumn = new String ("slice");
-	private String yColumn = new String ("x");
-	private String method = new String ("Sliding Windows");
+	private String xColumn = "slice";
+	private String yColumn = "x";
+	private String method = "Sliding Windows";
 	private int windowSize = 10;
 	private int gap = 4;
 	
@@ -97,8 +97,8 @@ public class TransitionFinder implements PlugIn, DialogListener {
 			left += yData [indexLeft];
 			right += yData[indexRight];
 		}
-		left /= (double)length;
-		right /= (double)length;
+		left /= length;
+		right /= length;
 		return right-left;	
 	}
 	

@@ -84,7 +84,7 @@ public class GenericDialog extends ij.gui.GenericDialog {
 		String title = getTitle().replace(' ', '_');
 		for (int i=0; i<numericFields.size(); i++) {
 			
-			TextField tf = (TextField) numericFields.get(i);
+			TextField tf = numericFields.get(i);
 			
 			// A field holding non-numeric text is skipped and keeps its saved value; the others are
 			// stored.

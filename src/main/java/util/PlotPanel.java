@@ -190,7 +190,7 @@ public class PlotPanel extends JPanel implements ActionListener {
 		// Remember the group number shown now so the view can stay near it after regrouping.
 		int cur_traj_num = -1;
 		if (groupNumber.size() > 0)
-			cur_traj_num = (int) groupNumber.get(group);
+			cur_traj_num = groupNumber.get(group);
 		
 		if (!singleTrajMode) groupColumn = (String) groupColumnComboBox.getSelectedItem();
 		else groupColumn = "trajectory";

@@ -21,8 +21,8 @@ import table.ResultsTableView;
  */
 public class histogramBuilder implements PlugIn, DialogListener {
 
-    private String xColumn = new String("x");
-    private String yColumn = new String("y");
+    private String xColumn = "x";
+    private String yColumn = "y";
     private String[] columns; 
     private String[] tableTitles;
     private String tableName;
