@@ -54,7 +54,7 @@ public class ROIs_from_table implements PlugIn {
         // Without a trajectory column no ROI is made and nothing is reported. Rows of one
         // trajectory must be consecutive: a trajectory split into two runs gives two ROIs with the
         // same name.
-        if (data_table.getColumnIndex("trajectory") != -1) {
+        if (data_table.getColumnIndex("trajectory") != ResultsTable.COLUMN_NOT_FOUND) {
             double [] group_num = data_table.getColumnAsDoubles(data_table.getColumnIndex("trajectory"));
             double xMidsum = data_table.getValue("x", 0);
             double yMidsum = data_table.getValue("y", 0);

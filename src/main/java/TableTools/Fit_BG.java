@@ -3,6 +3,7 @@ package TableTools;
 import ij.IJ;
 import ij.gui.DialogListener;
 import ij.gui.GenericDialog;
+import ij.measure.ResultsTable;
 import ij.plugin.PlugIn;
 
 import java.awt.AWTEvent;
@@ -116,7 +117,7 @@ public class Fit_BG implements PlugIn, DialogListener{
 		int slices_offset = -1;
 		int entry_offset = -1;
 		
-		if(ResultsTableUtil.getResultsTable(table2name).getColumnIndex(new_column_name) == -1)
+		if(ResultsTableUtil.getResultsTable(table2name).getColumnIndex(new_column_name) == ResultsTable.COLUMN_NOT_FOUND)
 			ResultsTableUtil.getResultsTable(table2name).addValue(new_column_name, 0.0);
 		
 		

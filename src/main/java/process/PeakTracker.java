@@ -59,7 +59,7 @@ public class PeakTracker implements PlugIn, DialogListener {
 		if (dialog.wasCanceled ()) return;
 		// table is set by dialogItemChanged, not here.
 		int column = table.getColumnIndex ("slice");
-		if (column == -1) {
+		if (column == ResultsTable.COLUMN_NOT_FOUND) {
 			IJ.showMessage ("No slice column!");
 			return;
 		}

@@ -106,7 +106,7 @@ public class PlotDialog extends ij.gui.GenericDialog implements DialogListener {
 	private int[] groupPosition(){
 		int[] pos = new int[2];
 		
-		if(groupColumn!=-1){
+		if(groupColumn!=ResultsTable.COLUMN_NOT_FOUND){
 			double[] group_num=table.getColumnAsDoubles(groupColumn);
 
 			pos[0]=-1;

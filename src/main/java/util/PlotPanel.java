@@ -201,7 +201,7 @@ public class PlotPanel extends JPanel implements ActionListener {
 		// Groups are split on each change between neighbouring rows, so the table must already be
 		// ordered by the group column; rows 5,5,7,5 give three groups. If the column is missing,
 		// all rows form one group with no group number.
-		if (table.getColumnIndex(groupColumn) != -1) {
+		if (table.getColumnIndex(groupColumn) != ResultsTable.COLUMN_NOT_FOUND) {
 			double[] group_num = table.getColumnAsDoubles(table.getColumnIndex(groupColumn));
 			// Reads row 0 unconditionally, so an empty table fails here.
 			groupNumber.add((int) group_num[0]);
