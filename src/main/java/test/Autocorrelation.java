@@ -55,8 +55,8 @@ public class Autocorrelation implements PlugIn {
         // values shrink toward the end without any per-lag rescaling.
         double[] correlation = new double[data.length];
         double mean = 0;
-        for (Number d : data) 
-            mean +=d.doubleValue();
+        for (double d : data)
+            mean += d;
         // An empty array divides 0 by 0 here, making the mean NaN and the result an empty array.
         mean /= data.length;
         double var = 0;

@@ -56,8 +56,6 @@ public class LMTest2 {
 		6041, 6045, 8476, 7810, 8900, 7190, 7158, 5052, 7740,
 		7159, 7502 };
 
-	// This flag is not read anywhere in the method.
-	boolean analytical = true;
 	LevenbergMarquardt lm = new LevenbergMarquardt() {
 	    @Override
 	    public double getValue(double[] x, double[] p, double[] dyda) {
