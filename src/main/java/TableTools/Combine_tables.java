@@ -41,7 +41,7 @@ public class Combine_tables implements PlugIn, DialogListener{
 		
 		
 		
-		ResultsTable table1 = new ResultsTable();
+		ResultsTable new_table = new ResultsTable();
 
 		
 		String[] columns;
@@ -53,7 +53,7 @@ public class Combine_tables implements PlugIn, DialogListener{
 			for(int i = 0; i < ResultsTableUtil.getResultsTable(tableChoices[w]).getCounter(); i++) {
 				for(int y = 0; y < columns.length; y++) {
 					if(!columns[y].equals(" "))
-						table1.setValue(columns[y], i+lastRow, ResultsTableUtil.getResultsTable(tableChoices[w]).getValue(columns[y], i));
+						new_table.setValue(columns[y], i+lastRow, ResultsTableUtil.getResultsTable(tableChoices[w]).getValue(columns[y], i));
 				}
 				
 			}
@@ -64,7 +64,7 @@ public class Combine_tables implements PlugIn, DialogListener{
 		}
 		
 
-		ResultsTableUtil.show(table1,new_table_name);
+		ResultsTableUtil.show(new_table,new_table_name);
 		
 	}
 
